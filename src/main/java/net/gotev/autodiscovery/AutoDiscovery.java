@@ -8,7 +8,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import net.gotev.autodiscovery.packets.AbstractPacket;
 import net.gotev.autodiscovery.packets.GoodbyePacket;
@@ -34,7 +36,7 @@ public class AutoDiscovery {
     private Thread udpRunningThread;
     private boolean debugEnabled;
     private int sendBroadcastEvery;
-    private Timer periodicHelloTask;
+    private ScheduledExecutorService periodicHelloTask;
 
     /**
      * Initializes a new UDP autoDiscovery instance with a UDP socket on the specified port.
@@ -48,8 +50,7 @@ public class AutoDiscovery {
         this.discoveredPeers = new HashMap<String, AutoDiscoveryPeer>();
         this.clearPeersOnStop = true;
         this.debugEnabled = false;
-        // Seconds; start() turns this into a Timer period of sendBroadcastEvery * 1000 ms, so 30
-        // gives a HELLO every 30000 ms.
+        // Seconds; start() schedules a HELLO every sendBroadcastEvery seconds.
         this.sendBroadcastEvery = 30; // default every 30 seconds
     }
 
@@ -88,6 +89,8 @@ public class AutoDiscovery {
         // restart; that is why it is rejected here.
         if(isRunning()) {
             throw new IllegalArgumentException(Strings.CANT_CHANGE_SEND_EVERY);
+        } else if(sendEvery <= 0) {
+            throw new IllegalArgumentException(Strings.INVALID_SECONDS);
         } else {
             this.sendBroadcastEvery = sendEvery;
         }
@@ -309,11 +312,11 @@ public class AutoDiscovery {
         // start a task to send periodic hello packets
         PeriodicHello periodicHello = new PeriodicHello(this, scanner, this.udpChannel,
                 this.udpPort);
-        periodicHelloTask = new Timer();
-        // Initial delay 0, so the first HELLO goes out straight away. A zero or negative period
-        // makes scheduleAtFixedRate throw IllegalArgumentException.
+        periodicHelloTask = Executors.newSingleThreadScheduledExecutor();
+        // Initial delay 0, so the first HELLO goes out straight away. The period is positive, as
+        // setSendBroadcastEvery refuses anything else.
         periodicHelloTask.scheduleAtFixedRate(periodicHello, 0,
-                this.sendBroadcastEvery * 1000);
+                this.sendBroadcastEvery, TimeUnit.SECONDS);
 
         // start listening thread
         this.udpThread = new AutoDiscoveryThread(this, udpChannel,
@@ -336,7 +339,9 @@ public class AutoDiscovery {
         if(!isRunning()) {
             return;
         } else if(periodicHelloTask != null) {
-            periodicHelloTask.cancel();
+            periodicHelloTask.shutdown();
+            // waits for a HELLO still being sent, so the channel is closed with no send on it
+            periodicHelloTask.awaitTermination(1, TimeUnit.MINUTES);
         }
 
         udpThread.stop();
@@ -345,8 +350,10 @@ public class AutoDiscovery {
         // never come.
         udpChannel.close();
 
-        // waits for the UDP thread to terminate
-        udpRunningThread.join();
+        // waits for the UDP thread to terminate, unless the UDP thread itself is stopping
+        if(Thread.currentThread() != udpRunningThread) {
+            udpRunningThread.join();
+        }
 
         // The old channel is closed, so a fresh one is bound on the same port just to send the
         // GOODBYEs.

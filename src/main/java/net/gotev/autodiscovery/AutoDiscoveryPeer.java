@@ -4,6 +4,7 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import net.gotev.autodiscovery.packets.AbstractPacket;
@@ -78,9 +79,7 @@ public class AutoDiscoveryPeer {
             return false;
         } else {
             AutoDiscoveryPeer other = (AutoDiscoveryPeer)object;
-            // Peers are equal whenever their hashes match, so different IP/port pairs with the
-            // same hash also count as equal.
-            return this.hashCode() == other.hashCode();
+            return Objects.equals(this.ipAddress, other.ipAddress) && this.udpPort == other.udpPort;
         }
     }
 

@@ -17,7 +17,7 @@ public class AutoDiscoveryThread implements Runnable {
 
     private final DatagramChannel udpChannel;
     private final AutoDiscovery autoDiscovery;
-    private boolean running;
+    private volatile boolean running;
     private final ByteBuffer data;
     private final List<InetAddress> localIpAddresses;
     private final PacketFactory packets;
@@ -30,12 +30,12 @@ public class AutoDiscoveryThread implements Runnable {
         // maximum UDP payload size
         data = ByteBuffer.allocate(65507);
         localIpAddresses = ipAddresses;
-        running = false;
+        // running from construction, so the instance counts as running once start() returns
+        running = true;
     }
 
     @Override
     public final void run() {
-        running = true;
         InetSocketAddress from;
 
         try {
@@ -62,11 +62,11 @@ public class AutoDiscoveryThread implements Runnable {
             running = false;
             debug(Strings.DEBUG_SOCKET_CLOSED);
         } catch (Exception e) {
-            running = false;
             // Any other failure stops the whole instance; stop() errors are dropped so the
             // original cause still reaches the listeners.
             try { autoDiscovery.stop(); }
             catch(Exception exc) {}
+            running = false;
             autoDiscovery.notifyError(e);
         }
     }

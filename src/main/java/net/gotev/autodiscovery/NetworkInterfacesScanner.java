@@ -127,8 +127,6 @@ public class NetworkInterfacesScanner {
             throws IOException {
         // get list of nics
         if (isRunningOnWindows7()) {
-            // This path leaves ifacesList unset, so the per-interface getters are only usable
-            // after the Java API path.
             reloadUsingWindowsIpConfig();
         } else {
             reloadUsingJavaAPI();
@@ -141,6 +139,11 @@ public class NetworkInterfacesScanner {
             IpConfigParser ipConfig = new IpConfigParser();
             ipAddrs = ipConfig.getIPv4Addresses();
             broadcastAddrs = ipConfig.getBroadcastAddresses();
+            // the interface holding each address, so the three lists stay parallel
+            ifacesList = new ArrayList<NetworkInterface>();
+            for(InetAddress address : ipAddrs) {
+                ifacesList.add(NetworkInterface.getByInetAddress(address));
+            }
         } catch (InterruptedException exc) {
             throw new IOException(exc);
         }

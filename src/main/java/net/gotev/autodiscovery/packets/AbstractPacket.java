@@ -20,7 +20,7 @@ public abstract class AbstractPacket {
 
     /**
      * Largest UDP payload over IPv4: 65535 minus 20 bytes of IP header and 8 of UDP header.
-     * Checked against the serialized map only, so the sent buffer can be one byte longer.
+     * Checked against the whole datagram: the type byte and the serialized map.
      */
     public static final int MAX_UDP_DATA_SIZE = 65507;
 
@@ -124,8 +124,8 @@ public abstract class AbstractPacket {
         byte[] udpData = out.toByteArray();
 
         // Fails before allocating, so an oversize map never produces a truncated datagram.
-        if (udpData.length > MAX_UDP_DATA_SIZE) {
-            throw new IOException("Exceeded maximum allowable UDP packet data size. Try removing some additional parameters. The maximum allowable size is " + MAX_UDP_DATA_SIZE + " bytes, while the current size in bytes is " + udpData.length);
+        if (1 + udpData.length > MAX_UDP_DATA_SIZE) {
+            throw new IOException("Exceeded maximum allowable UDP packet data size. Try removing some additional parameters. The maximum allowable size is " + MAX_UDP_DATA_SIZE + " bytes, while the current size in bytes is " + (1 + udpData.length));
         }
 
         // allocating byte array to hold 1 byte which represents the packet type

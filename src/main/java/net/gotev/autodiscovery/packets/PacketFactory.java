@@ -55,14 +55,11 @@ public class PacketFactory {
             String className = packetTypes.get(type);
 
             if (className == null) {
-                // An UnknownPacket never gets an AutoDiscovery instance, so handling it calls
-                // notifyDebugMessage on null.
                 out = new UnknownPacket();
             } else {
                 // Needs a public no-argument constructor; otherwise it falls back to
                 // UnknownPacket.
                 out = (AbstractPacket) Class.forName(className).newInstance();
-                out.setAutoDiscoveryInstance(autoDiscovery);
                 // IOException from bad or disallowed content is not caught here and reaches the
                 // caller.
                 out.deserializeParameters(dataBuffer);
@@ -78,6 +75,8 @@ public class PacketFactory {
             out = new UnknownPacket();
         }
 
+        // every packet returned, UnknownPacket included, gets the instance its handler uses
+        out.setAutoDiscoveryInstance(autoDiscovery);
         return out;
     }
 }
