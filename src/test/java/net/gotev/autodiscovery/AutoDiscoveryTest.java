@@ -178,8 +178,7 @@ public class AutoDiscoveryTest {
         discovery.start();
         DatagramSocket beta = open(new InetSocketAddress("127.0.0.2", 0));
 
-        byte[] unknown = {9, 1, 2, 3};
-        beta.send(new DatagramPacket(unknown, unknown.length, new InetSocketAddress("127.0.0.1", PORT)));
+        send(beta, new byte[] {9, 1, 2, 3});
         send(beta, new HelloBroadcastPacket(), "beta");
         assertTrue(decode(receive(beta)) instanceof HelloUnicastPacket);
         assertTrue(events.errors.isEmpty());
@@ -191,8 +190,7 @@ public class AutoDiscoveryTest {
         discovery.start();
         DatagramSocket beta = open(new InetSocketAddress("127.0.0.2", 0));
 
-        byte[] bad = PacketsTest.helloCarryingADate();
-        beta.send(new DatagramPacket(bad, bad.length, new InetSocketAddress("127.0.0.1", PORT)));
+        send(beta, PacketsTest.helloCarryingADate());
         assertTrue(next(events.errors) instanceof InvalidClassException);
         assertFalse(discovery.isRunning());
 
@@ -218,9 +216,11 @@ public class AutoDiscoveryTest {
     private static void send(DatagramSocket from, AbstractPacket packet, String name)
             throws IOException {
         packet.getParameters().put("name", name);
-        ByteBuffer data = packet.serialize();
-        from.send(new DatagramPacket(data.array(), data.position(),
-                new InetSocketAddress("127.0.0.1", PORT)));
+        send(from, packet.serialize().array());
+    }
+
+    private static void send(DatagramSocket from, byte[] data) throws IOException {
+        from.send(new DatagramPacket(data, data.length, new InetSocketAddress("127.0.0.1", PORT)));
     }
 
     private static DatagramPacket receive(DatagramSocket socket) throws IOException {
