@@ -5,6 +5,7 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +48,8 @@ public class AutoDiscovery {
         this.udpPort = udpPort;
         this.listenersList = new ArrayList<AutoDiscoveryListener>();
         this.parameters = new HashMap<String, String>();
-        this.discoveredPeers = new HashMap<String, AutoDiscoveryPeer>();
+        // synchronized, as the receive thread changes it while callers read it
+        this.discoveredPeers = Collections.synchronizedMap(new HashMap<String, AutoDiscoveryPeer>());
         this.clearPeersOnStop = true;
         this.debugEnabled = false;
         // Seconds; start() schedules a HELLO every sendBroadcastEvery seconds.
@@ -367,17 +369,19 @@ public class AutoDiscovery {
 
         notifyDebugMessage(Strings.DEBUG_SENDING_GOODBYE);
 
-        for(AutoDiscoveryPeer peer : discoveredPeers.values()) {
-            notifyDebugMessage("Notifying " + peer.getIpAddress() + " on port " +
-                    peer.getUdpPort() + " that I'm going offline.");
-            // flip() rewinds the buffer before each send. This relies on serialize() leaving the
-            // position at the end of the data and each send moving it back there.
-            goodbyeData.flip();
-            udpChannel.send(goodbyeData, peer.getSocketAddress());
+        try {
+            for(AutoDiscoveryPeer peer : discoveredPeers.values()) {
+                notifyDebugMessage("Notifying " + peer.getIpAddress() + " on port " +
+                        peer.getUdpPort() + " that I'm going offline.");
+                // flip() rewinds the buffer before each send. This relies on serialize() leaving
+                // the position at the end of the data and each send moving it back there.
+                goodbyeData.flip();
+                udpChannel.send(goodbyeData, peer.getSocketAddress());
+            }
+        } finally {
+            // closes UDP socket, also when a GOODBYE can't be sent
+            udpChannel.close();
         }
-
-        // closes UDP socket
-        udpChannel.close();
 
         // Peers are cleared only after the GOODBYEs, since the loop above needs their addresses.
         doClearPeers();
@@ -410,11 +414,18 @@ public class AutoDiscovery {
             throws java.io.IOException {
         // Initialize UDP socket
         notifyDebugMessage(Strings.DEBUG_INIT_UDP_SOCKET + udpPort);
-        udpChannel = DatagramChannel.open();
-        udpChannel.configureBlocking(true);
-        // Binds to the wildcard address on udpPort; if another socket holds the port this throws
-        // and start() fails.
-        udpChannel.socket().bind(new InetSocketAddress(udpPort));
+        DatagramChannel channel = DatagramChannel.open();
+        try {
+            channel.configureBlocking(true);
+            // Binds to the wildcard address on udpPort; if another socket holds the port this
+            // throws and start() fails.
+            channel.socket().bind(new InetSocketAddress(udpPort));
+        } catch (IOException exc) {
+            // the new channel is closed, and the one in use, if any, is kept
+            channel.close();
+            throw exc;
+        }
+        udpChannel = channel;
         notifyDebugMessage(Strings.DEBUG_UDP_SOCKET_INITIALIZED);
     }
 }

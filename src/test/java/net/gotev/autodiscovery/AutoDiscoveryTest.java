@@ -92,6 +92,37 @@ public class AutoDiscoveryTest {
     }
 
     @Test
+    public void peersCanBeReadWhilePeersComeAndGo() throws Exception {
+        AutoDiscovery discovery = discovery("alpha");
+        discovery.start();
+        final List<DatagramSocket> hosts = new ArrayList<DatagramSocket>();
+        for (int host = 2; host < 52; host++) {
+            hosts.add(open(new InetSocketAddress("127.0.0." + host, 0)));
+        }
+        Thread comeAndGo = new Thread(() -> {
+            try {
+                for (int round = 0; round < 200; round++) {
+                    for (DatagramSocket host : hosts) {
+                        send(host, new HelloUnicastPacket(), "beta");
+                    }
+                    for (DatagramSocket host : hosts) {
+                        send(host, new GoodbyePacket(), "beta");
+                    }
+                }
+            } catch (IOException exc) {
+                throw new RuntimeException(exc);
+            }
+        });
+        comeAndGo.start();
+        while (comeAndGo.isAlive()) {
+            for (AutoDiscoveryPeer peer : discovery.getDiscoveredPeers()) {
+                assertNotNull(peer);
+            }
+        }
+        assertTrue(events.errors.isEmpty());
+    }
+
+    @Test
     public void peersLeaveWithGoodbyeAndOnStop() throws Exception {
         AutoDiscovery discovery = discovery("alpha");
         discovery.start();
