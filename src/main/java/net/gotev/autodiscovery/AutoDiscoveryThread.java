@@ -28,7 +28,7 @@ public class AutoDiscoveryThread implements Runnable {
         this.udpChannel = udpChannel;
         this.packets = packetFactory;
         // maximum UDP payload size
-        data = ByteBuffer.allocate(65507);
+        data = ByteBuffer.allocate(AbstractPacket.MAX_UDP_DATA_SIZE);
         localIpAddresses = ipAddresses;
         // running from construction, so the instance counts as running once start() returns
         running = true;

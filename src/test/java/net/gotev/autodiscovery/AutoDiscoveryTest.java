@@ -255,7 +255,8 @@ public class AutoDiscoveryTest {
     }
 
     private static DatagramPacket receive(DatagramSocket socket) throws IOException {
-        DatagramPacket packet = new DatagramPacket(new byte[65507], 65507);
+        DatagramPacket packet = new DatagramPacket(new byte[AbstractPacket.MAX_UDP_DATA_SIZE],
+                AbstractPacket.MAX_UDP_DATA_SIZE);
         socket.receive(packet);
         return packet;
     }

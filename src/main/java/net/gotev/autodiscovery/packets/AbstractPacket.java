@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.gotev.autodiscovery.AutoDiscovery;
+import net.gotev.autodiscovery.Strings;
 
 public abstract class AbstractPacket {
 
@@ -125,7 +126,7 @@ public abstract class AbstractPacket {
 
         // Fails before allocating, so an oversize map never produces a truncated datagram.
         if (1 + udpData.length > MAX_UDP_DATA_SIZE) {
-            throw new IOException("Exceeded maximum allowable UDP packet data size. Try removing some additional parameters. The maximum allowable size is " + MAX_UDP_DATA_SIZE + " bytes, while the current size in bytes is " + (1 + udpData.length));
+            throw new IOException(Strings.EXCEEDED_UDP_SIZE + (1 + udpData.length));
         }
 
         // allocating byte array to hold 1 byte which represents the packet type

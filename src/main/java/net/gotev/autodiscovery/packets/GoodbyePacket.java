@@ -5,6 +5,7 @@ import java.net.InetSocketAddress;
 import java.nio.channels.DatagramChannel;
 
 import net.gotev.autodiscovery.AutoDiscoveryPeer;
+import net.gotev.autodiscovery.Strings;
 
 public class GoodbyePacket extends AbstractPacket {
 
@@ -19,7 +20,7 @@ public class GoodbyePacket extends AbstractPacket {
         // The peer is built from the sender address and this packet, so removal depends on how
         // AutoDiscovery matches peers.
         AutoDiscoveryPeer peer = new AutoDiscoveryPeer(fromAddress, this);
-        getAutoDiscoveryInstance().notifyDebugMessage("Handling GOODBYE message");
+        getAutoDiscoveryInstance().notifyDebugMessage(Strings.DEBUG_GOODBYE);
         getAutoDiscoveryInstance().removePeer(peer);
     }
 }

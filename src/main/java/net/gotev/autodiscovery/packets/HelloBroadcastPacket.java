@@ -6,6 +6,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 
 import net.gotev.autodiscovery.AutoDiscoveryPeer;
+import net.gotev.autodiscovery.Strings;
 
 /**
  * This packet is used when a new peer connects and wants to be discovered
@@ -23,7 +24,7 @@ public class HelloBroadcastPacket extends AbstractPacket {
     public void handleReceivedPacket(InetSocketAddress fromAddress, DatagramChannel udpChannel) throws IOException {
 
         // The sender is added before replying, so it is known even if the reply send fails.
-        getAutoDiscoveryInstance().notifyDebugMessage("New peer added. Sending a HELLO UNICAST message back to him");
+        getAutoDiscoveryInstance().notifyDebugMessage(Strings.DEBUG_SEND_HELLO_UNICAST);
         AutoDiscoveryPeer peer = new AutoDiscoveryPeer(fromAddress, this);
         getAutoDiscoveryInstance().addPeer(peer);
 

@@ -5,6 +5,7 @@ import java.net.InetSocketAddress;
 import java.nio.channels.DatagramChannel;
 
 import net.gotev.autodiscovery.AutoDiscoveryPeer;
+import net.gotev.autodiscovery.Strings;
 
 /**
  * This packet is sent when a new peer connects, in unicast (one-to-one),
@@ -23,7 +24,7 @@ public class HelloUnicastPacket extends AbstractPacket {
         // Receiving this reply adds the responder as a peer; the parameters it carries come with
         // this packet.
         AutoDiscoveryPeer peer = new AutoDiscoveryPeer(fromAddress, this);
-        getAutoDiscoveryInstance().notifyDebugMessage("Handling HELLO message");
+        getAutoDiscoveryInstance().notifyDebugMessage(Strings.DEBUG_HELLO);
         getAutoDiscoveryInstance().addPeer(peer);
     }
 }

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.channels.DatagramChannel;
 
+import net.gotev.autodiscovery.Strings;
+
 /**
  * Default packet used when the received packet type is not recognized
  * or its class cannot be instantiated.
@@ -19,6 +21,6 @@ public class UnknownPacket extends AbstractPacket {
     @Override
     public void handleReceivedPacket(InetSocketAddress fromAddress, DatagramChannel udpChannel) throws IOException {
         // Relies on an AutoDiscovery instance having been set.
-        getAutoDiscoveryInstance().notifyDebugMessage("Received an unknown UDP packet. Skipping it.");
+        getAutoDiscoveryInstance().notifyDebugMessage(Strings.DEBUG_UNKNOWN);
     }
 }

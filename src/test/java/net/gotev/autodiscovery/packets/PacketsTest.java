@@ -42,7 +42,7 @@ public class PacketsTest {
 
     @Test
     public void factoryRefusesContentThatIsNotAStringMap() throws Exception {
-        ByteBuffer data = ByteBuffer.allocate(65507);
+        ByteBuffer data = ByteBuffer.allocate(AbstractPacket.MAX_UDP_DATA_SIZE);
         data.put(helloCarryingADate());
         assertThrows(InvalidClassException.class, () -> new PacketFactory(null).getPacket(data));
     }
@@ -53,7 +53,7 @@ public class PacketsTest {
         packet.getParameters().put("key", "");
         int overhead = packet.serialize().position();
         packet.getParameters().put("key", repeat(AbstractPacket.MAX_UDP_DATA_SIZE - overhead));
-        assertEquals(65507, packet.serialize().position());
+        assertEquals(AbstractPacket.MAX_UDP_DATA_SIZE, packet.serialize().position());
 
         packet.getParameters().put("key", repeat(AbstractPacket.MAX_UDP_DATA_SIZE - overhead + 1));
         IOException refused = assertThrows(IOException.class, packet::serialize);
