@@ -20,13 +20,13 @@ public class AutoDiscoveryThread implements Runnable {
     private volatile boolean running;
     private final ByteBuffer data;
     private final List<InetAddress> localIpAddresses;
-    private final PacketFactory packets;
+    private final PacketFactory packetFactory;
 
     public AutoDiscoveryThread(AutoDiscovery instance, DatagramChannel udpChannel,
                                PacketFactory packetFactory, List<InetAddress> ipAddresses) {
         this.autoDiscovery = instance;
         this.udpChannel = udpChannel;
-        this.packets = packetFactory;
+        this.packetFactory = packetFactory;
         // maximum UDP payload size
         data = ByteBuffer.allocate(AbstractPacket.MAX_UDP_DATA_SIZE);
         localIpAddresses = ipAddresses;
@@ -54,7 +54,7 @@ public class AutoDiscoveryThread implements Runnable {
                             " from port: " + from.getPort() + " with size (in bytes): " + data.position());
 
                     // get the appropriate AbstractPacket handler and handle the packet
-                    AbstractPacket receivedPacket = packets.getPacket(data);
+                    AbstractPacket receivedPacket = packetFactory.getPacket(data);
                     receivedPacket.handleReceivedPacket(from, udpChannel);
                 }
             }

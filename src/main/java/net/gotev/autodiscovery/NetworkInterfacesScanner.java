@@ -153,31 +153,31 @@ public class NetworkInterfacesScanner {
             throws SocketException {
         List<NetworkInterface> niList = new ArrayList<NetworkInterface>();
         // broadcast address for the relative NIC
-        List<InetAddress> naList = new ArrayList<InetAddress>();
+        List<InetAddress> bcastList = new ArrayList<InetAddress>();
         // IPv4 address of the nic
         List<InetAddress> ipList = new ArrayList<InetAddress>();
 
         Enumeration<NetworkInterface> ifaces = NetworkInterface.getNetworkInterfaces();
         while (ifaces.hasMoreElements()) {
-            NetworkInterface nIn = ifaces.nextElement();
+            NetworkInterface iface = ifaces.nextElement();
             // Loopback and down interfaces are left out, so broadcasts go only to active external
             // networks.
-            if (nIn == null || nIn.isLoopback() || !nIn.isUp()) {
+            if (iface == null || iface.isLoopback() || !iface.isUp()) {
                 continue;
             }
-            List<InterfaceAddress> list = nIn.getInterfaceAddresses();
+            List<InterfaceAddress> list = iface.getInterfaceAddresses();
             InetAddress bcast = getBroadcastAddressFromList(list);
             InetAddress ipAddr = getIPv4AddressFromList(list);
 
             // An interface needs both addresses, which keeps the three lists the same length.
             if (bcast != null && ipAddr != null) {
-                niList.add(nIn);
-                naList.add(bcast);
+                niList.add(iface);
+                bcastList.add(bcast);
                 ipList.add(ipAddr);
             }
         }
 
-        this.broadcastAddrs = naList;
+        this.broadcastAddrs = bcastList;
         this.ifacesList = niList;
         this.ipAddrs = ipList;
     }
