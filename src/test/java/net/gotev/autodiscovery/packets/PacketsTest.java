@@ -53,7 +53,7 @@ public class PacketsTest {
         packet.getParameters().put("key", "");
         int overhead = packet.serialize().position();
         packet.getParameters().put("key", repeat(AbstractPacket.MAX_UDP_DATA_SIZE - overhead));
-        assertEquals(AbstractPacket.MAX_UDP_DATA_SIZE, packet.serialize().position());
+        assertEquals(65507, packet.serialize().position());
 
         packet.getParameters().put("key", repeat(AbstractPacket.MAX_UDP_DATA_SIZE - overhead + 1));
         IOException refused = assertThrows(IOException.class, packet::serialize);
